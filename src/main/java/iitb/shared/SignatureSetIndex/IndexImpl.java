@@ -183,12 +183,12 @@ public class IndexImpl<E> implements Index<E> {
         ArrayList<MatchEntry> matchingLists = getMatchLists(signSet);
         int removedList = 0; float remainingWt = 0;
         if(optMerge) {
-            // Drops lists from the low-priority end while their total weight stays within the
+            // Drops lists from the low-priority end while their total weight stays below the
             // threshold. Those lists are never merged, only probed for docs found in the kept
             // lists. The loop stops at s > 0, so at least one list is always merged.
             for(int s =  matchingLists.size()-1; s > 0; s--) {
                 float wt = matchingLists.get(s).wt*matchingLists.get(s).cnt;
-                if(remainingWt+wt > threshold)
+                if(remainingWt+wt >= threshold)
                     break;
                 else {
                     remainingWt += wt;
@@ -304,6 +304,7 @@ public class IndexImpl<E> implements Index<E> {
             // after its previous hit or insertion point.
             int pos = entry.docList.getList().binarySearch(resultDocId, entry.currentPos, entry.docList.size());
             if(pos >= 0) {
+                while(pos > entry.currentPos && entry.docList.get(pos-1) == resultDocId) pos--; // back to the doc's first copy
                 int repcnt = 0;
                 for(; pos < entry.docList.size() && entry.docList.get(pos) == resultDocId && repcnt < entry.cnt; pos++, repcnt++) {
                     resultWt += entry.wt;
@@ -625,7 +626,7 @@ public class IndexImpl<E> implements Index<E> {
                     mergedList = mergeSortedLists(mergedList, entry.docList, entry.wt, entry.cnt);
                 } else {
                     remainingWt+=entry.wt;
-                    remainingLists.add(entry);
+                    if(entry.cnt == 1) remainingLists.add(entry); // once: the search counts up to cnt copies
                 }
 
 

@@ -249,8 +249,8 @@ public class TextFileFeatureStore implements UnifiedFeatureStore {
 				assert (skipPos >= 0);
 				skip(cinIS, skipPos, linePositionInFileArr[lineNum]);
 				// The byte length is the gap to the next offset, newline included. At the last
-				// line of a file, the next offset restarts at 0 and the gap is negative, so the
-				// rest of the file is read instead.
+				// line of a file, the next offset restarts at 0 and the gap is negative (0 in a file
+				// of one line), so the rest of the file is read instead.
 				line = readLineFromByteStream(cinIS, (int) (lineNum < maxLines-1 ? linePositionInFileArr[lineNum+1] - linePositionInFileArr[lineNum] : -1)
 						                   , linePositionInFileArr[lineNum]);
 			}
@@ -275,11 +275,11 @@ public class TextFileFeatureStore implements UnifiedFeatureStore {
 		/**
 		 * read the line as bytes, converts it to String and returns
 		 * @param cin
-		 * @param length number of bytes to read, negative to read all available bytes
+		 * @param length number of bytes to read, 0 or negative to read all available bytes
 		 * @throws IOException 
 		 */
 		private String readLineFromByteStream(InputStream cin, int length, long expPos) throws IOException {
-			if (length < 0)
+			if (length <= 0)
 				length = cin.available();// read everything;
 			byte[] bytes = new byte[length];
 			int numRead = cin.read(bytes);
@@ -489,13 +489,14 @@ public class TextFileFeatureStore implements UnifiedFeatureStore {
 	}
 	public TextFileFeatureStore(Element params, List<Feature> fnames) throws IOException {
         readParams(params);
+		if (schemaFile.length() > 0) schemaFile = fileName(schemaFile);
 		this.fnames = new FeatureList(fnames);
         // The first data file is opened for writing. It is truncated unless append is true.
         out = new PrintStream(new FileOutputStream(fileNames[0], params.hasAttribute("append") && Boolean.parseBoolean(params.getAttribute("append"))));
 		printFeatureTypes();
 	}
 	protected void printFeatureTypes() throws IOException {
-		if (this.schemaFile == null) return;
+		if (this.schemaFile == null || schemaFile.length() == 0) return;
 		PrintStream pout = new PrintStream(new FileOutputStream(this.schemaFile));
 		for (Feature feature : fnames) {
             pout.println(feature);
@@ -584,7 +585,7 @@ public class TextFileFeatureStore implements UnifiedFeatureStore {
 	}
 	
 	public static void main(String args[]) throws Exception {
-		args = new String[] {"/home/user/workspace/dataset/war/ydataset.xml"};
+		if (args.length == 0) args = new String[] {"/home/user/workspace/dataset/war/ydataset.xml"};
 		Element params = XMLConfigs.load(new FileReader(args[0]));
 		TextFileFeatureStore allData = (TextFileFeatureStore) Utils.makeClass(params, "FeatureStore");
 		Iterator<Instance> iter = allData.allInstances();
