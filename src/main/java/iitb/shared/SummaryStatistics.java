@@ -4,13 +4,12 @@ package iitb.shared;
  * Running mean, variance, maximum and minimum of the values added.
  */
 public class SummaryStatistics {
-	String name;
 	int n;
 	double mean, m2;
 	double max = Double.NEGATIVE_INFINITY, min = Double.POSITIVE_INFINITY;
 
+	/** name labels the statistics; nothing reads it. */
 	public SummaryStatistics(String name) {
-		this.name = name;
 	}
 	public void add(double val) {
 		// Welford's update keeps the spread accurate for values far from 0.
