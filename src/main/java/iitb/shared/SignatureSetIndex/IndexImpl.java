@@ -34,11 +34,10 @@ public class IndexImpl<E> implements Index<E> {
         }
         /**
          * Higher priority sorts first. Priority is query weight over list length, so short lists
-         * lead and long lists gather at the tail that may be pruned. Equal priorities never
-         * compare as 0.
+         * lead and long lists gather at the tail that may be pruned.
          */
         @Override public int compareTo(MatchEntry o) {
-            return priority < o.priority ? 1: -1;
+            return priority < o.priority ? 1: (priority > o.priority ? -1 : 0);
         }
        
     }

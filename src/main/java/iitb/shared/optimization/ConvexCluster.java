@@ -88,7 +88,7 @@ public class ConvexCluster implements GradientCompute {
 
         DefaultTableXYDataset dataset = new DefaultTableXYDataset();
 
-        for (int i = 0; i < pi.length -1 ; i++) {
+        for (int i = 0; i < pi.length; i++) {
         	// The series rejects repeated x values. Adjacent equal points are skipped, so pts must
         	// be sorted for every repeat to be caught.
         	if (i > 0 && Math.abs(pts[i]-pts[i-1]) < Double.MIN_VALUE)
@@ -102,7 +102,9 @@ public class ConvexCluster implements GradientCompute {
         	xAxis, "density", dataset, PlotOrientation.VERTICAL, 
         	false, false, false);
         // Writes a 300 by 100 JPEG to a file named chart in the working directory.
-        ChartUtilities.writeChartAsJPEG(new FileOutputStream("chart"), chart, 300, 100);
+        try (FileOutputStream chartOut = new FileOutputStream("chart")) {
+        	ChartUtilities.writeChartAsJPEG(chartOut, chart, 300, 100);
+        }
 	}
 	
 	public static void main(String args[]) throws Exception {

@@ -113,6 +113,19 @@ public class IndexImplTest {
                 "0@1-2", 0.83475f, "0@1-3", 0.92109f);
     }
 
+    @Test public void longQueryWithListsOfEqualPriority() {
+        // s0..s32 with s_i in docs 10..10+i%3: lists of one to three docs, so priorities tie
+        IndexImpl<String> big = new IndexImpl<String>();
+        StringBuilder query = new StringBuilder("s0");
+        for(int i = 1; i < 33; i++) query.append(" s" + i);
+        for(int d = 0; d < 3; d++) {
+            StringBuilder doc = new StringBuilder("x");
+            for(int i = 0; i < 33; i++) if(i % 3 >= d) doc.append(" s" + i);
+            big.put(set(doc.toString()), 10+d);
+        }
+        assertEquals(result(10, 33, 11, 22, 12, 11), big.findMatches(set(query.toString()), 1));
+    }
+
     @Test public void signatureAbsentFromIndex() {
         assertEquals(result(), matches("y z", 0));
         assertEquals(result(), index.findTopKMatch(set("y z"), 2, docs));

@@ -31,9 +31,9 @@ public class Feature {
   private static final int LIMIT = 500;
   
   /**
-   * Indexed by type code: 1 NUMBER, 2 BOOLEAN, 3 BYTE, 4 CHAR, 5 STRING.
+   * Indexed by type code: 1 NUMBER, 2 BOOLEAN, 3 BYTE, 4 CHAR, 5 STRING, 6 NOMINAL.
    */
-  public static String sqltypes[] = new String[]{"","real","bit", "bytea", "character(1)", "character varying"}; 
+  public static String sqltypes[] = new String[]{"","real","bit", "bytea", "character(1)", "character varying", "character varying"}; 
   SummaryStatistics stats;
   
   public Feature(int id, String name, byte type, byte isTrueLabel, byte isPredLabel, byte isPredScore) {

@@ -100,6 +100,7 @@ public class TextFileFeatureStore implements UnifiedFeatureStore {
 				if (!makeIndex)
 					makeInstance(line, lineLabels, numSent - 1, fvals);
 				line = readLine();
+				if (maxTuplesToRead > 0 && numSent >= maxTuplesToRead) close(); // stops before the end of file
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -429,6 +430,7 @@ public class TextFileFeatureStore implements UnifiedFeatureStore {
 				System.out.println(line);
 				fnames.add(new Feature(fnames.size(), line));
 			}
+			fin.close();
 		}
 		if (params.hasAttribute("class-weights")) {
 			fnames.setClassWeights(params.getAttribute("class-weights"));
@@ -501,6 +503,7 @@ public class TextFileFeatureStore implements UnifiedFeatureStore {
 		for (Feature feature : fnames) {
             pout.println(feature);
         }
+		pout.close();
 	}
 	protected void printHeader() {
 		// print column names
@@ -563,7 +566,7 @@ public class TextFileFeatureStore implements UnifiedFeatureStore {
 		// The sample is drawn once and reused, so later calls return the same training ids.
 		if (idsForTraining == null) {
 			int numForTraining = XMLConfigs.getElementAttributeInt(params, "train-size");
-			if (params.hasAttribute("train-size") && numForTraining < fileSize) {
+			if (params.hasAttribute("train-size") && (numForTraining < fileSize || (fileSize <= 0 && params.hasAttribute("select-from-train")))) {
 				// Ids are picked among the first selectFrom lines. Zero means all lines, capped at
 				// fileSize when that is known.
 				int selectFrom = XMLConfigs.getElementAttributeInt(params, "select-from-train");// if zero, set to MaxInt

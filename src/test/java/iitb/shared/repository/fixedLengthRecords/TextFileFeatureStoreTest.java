@@ -204,6 +204,7 @@ public class TextFileFeatureStoreTest {
 		Feature back = new Feature(0, color.toString());
 		assertEquals("color 6 0 0 0 2 red,blue,", back.toString());
 		assertEquals(1, back.mapValue("blue"));
+		assertEquals("character varying", back.getTypeSql());
 		Feature size = new Feature(1, "size 1");
 		size.setBounds(1);
 		size.setBounds(3);
