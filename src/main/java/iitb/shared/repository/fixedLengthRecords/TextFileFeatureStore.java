@@ -401,6 +401,8 @@ public class TextFileFeatureStore implements UnifiedFeatureStore {
 		for (int i = 0; i < fileNames.length; i++)
 			fileNames[i] = fileName(rootDirDF + fileNames[i].trim());
 		schemaFile = params.getAttribute("featureList");
+		if (schemaFile.length() > 0)
+			schemaFile = fileName(schemaFile);
 		firstColumnIsId = XMLConfigs.getElementAttributeBoolean(params, "firstColumnIsId", firstColumnIsId);
 		maxTuplesToRead = XMLConfigs.getElementAttributeInt(params, "max-tuples"); //-1 means unlimited
 		predictedLabelsFile = params.getAttribute("predicted-labels-file");
@@ -420,7 +422,6 @@ public class TextFileFeatureStore implements UnifiedFeatureStore {
 		fnames = new FeatureList();
 		// read schema file
 		if (schemaFile != null && schemaFile.length() > 0) {
-			schemaFile = fileName(schemaFile);
 			BufferedReader fin = new BufferedReader(new FileReader(schemaFile));
 			String line;
 			while ( (line = fin.readLine()) != null) { // a line is one feature description
@@ -491,7 +492,6 @@ public class TextFileFeatureStore implements UnifiedFeatureStore {
 	}
 	public TextFileFeatureStore(Element params, List<Feature> fnames) throws IOException {
         readParams(params);
-		if (schemaFile.length() > 0) schemaFile = fileName(schemaFile);
 		this.fnames = new FeatureList(fnames);
         // The first data file is opened for writing. It is truncated unless append is true.
         out = new PrintStream(new FileOutputStream(fileNames[0], params.hasAttribute("append") && Boolean.parseBoolean(params.getAttribute("append"))));
