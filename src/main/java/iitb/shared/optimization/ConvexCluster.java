@@ -57,13 +57,11 @@ public class ConvexCluster implements GradientCompute {
 		for (int i = 0; i < lambda.length; i++) {
 			double logPr = RobustMath.LOG0, wt = (wts == null? 1 : wts[i]);
 			for (int j = 0; j < grad.length; j++) {
-				float wtj = (wts == null? 1: wts[j]);
 				logPr = RobustMath.logSumExp(logPr, -distF.dist(i, j)*width + logPi[j]);
 			}
 			obj -= wt * logPr;
 			// grad 
 			for (int j = 0; j < grad.length; j++) {
-				float wtj = (wts == null? 1: wts[j]);
 				// Derivative of -wt*logPr with respect to lambda[j]: -wt * exp(-dist*width) /
 				// exp(logPr).
 				grad[j] -= wt * Math.exp(-distF.dist(i, j)*width - logPr);
@@ -78,7 +76,6 @@ public class ConvexCluster implements GradientCompute {
 	public double getDensity(int i) {
 		double density = 0;
 		for (int j = 0; j < pi.length; j++) {
-			float wtj = (wts == null? 1: wts[j]);
 			density += Math.exp(-distF.dist(i, j)*width) * pi[j];
 		}
 		return density;
