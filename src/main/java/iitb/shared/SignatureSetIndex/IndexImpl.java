@@ -77,7 +77,7 @@ public class IndexImpl<E> implements Index<E> {
         private void advance() {
             int prevDocId = this.docId;
             if(++docIndex < docList.size()) {
-                docId = docList.get((docIndex));
+                docId = docList.get(docIndex);
                 if(prevDocId != docId) 
                     numSeen = 0;
                 numSeen++;
@@ -237,7 +237,7 @@ public class IndexImpl<E> implements Index<E> {
                 // The merges, the adjacent-duplicate handling in RidEntry and the binary searches
                 // all rely on a sorted list.
                 docList.ensureSorted();
-                matchingLists.add(new MatchEntry(((float)signSet.weight(i))/docList.size(), 
+                matchingLists.add(new MatchEntry(signSet.weight(i)/docList.size(), 
                                                 signSet.weight(i), docList));
                 seenSigns.put(sign, matchingLists.size()-1);
             }
@@ -275,14 +275,12 @@ public class IndexImpl<E> implements Index<E> {
         // signature counts more than once.
         RidEntry rid = ridHeap.poll();
         float resultWt = rid.wt;
-        int matchCnt = 1;
         int resultDocId = rid.docId;
         rid.addIfNext(ridHeap);
         while(ridHeap.size() > 0 && docIdsMatch(resultDocId, ridHeap.peek().docId)) {
             rid = ridHeap.poll();
             resultWt += rid.wt;
             rid.addIfNext(ridHeap);
-            matchCnt++;
         }
         
         if(resultWtRet.length > 1)
@@ -471,13 +469,11 @@ public class IndexImpl<E> implements Index<E> {
         
         // Step 3: compute the similarity for the top K
         if(topKDocIds[k-1] >= 0 && exactTopK) {
-            int numSimFunc = 0;
             BoundedPriorityQueue<IntFloatPair> topK = new BoundedPriorityQueue<IntFloatPair>(k);
             IntFloatPair entry = new IntFloatPair(0, 0);
             for(int i1 = 0; i1 < scores.length; i1++) {
                 if(scores[i1] >= -topKScores[k-1]) {
                     float s = overlap.similarity(sign, docs.elementAt(i1));
-                    ++numSimFunc;
                     if(s <= 0) continue;
                     boolean added = topK.add(entry.init(i1, s));
                     if(added) entry = new IntFloatPair(0, 0);
@@ -510,8 +506,7 @@ public class IndexImpl<E> implements Index<E> {
         float cnt = getCount(sign);
         if(cnt == 0) 
             cnt = maxDocListSz;
-        float f = (float)Math.log((2+totalCnt)/(cnt+1));
-        return f;
+        return (float)Math.log((2+totalCnt)/(cnt+1));
     }
     /**
      * No list can hold more than totalCnt postings, so this weight, with count equal to totalCnt,
@@ -551,7 +546,7 @@ public class IndexImpl<E> implements Index<E> {
             float w = getWeight(longStr.get(e));
             if(map[e] == -1) continue;
             MatchEntry entry = matchingLists.get(map[e]);
-            entry.wt = (w*w);
+            entry.wt = w*w;
         }
 
         // First pass: for each substring, lists are taken from the weakest end while their bounded
@@ -573,13 +568,13 @@ public class IndexImpl<E> implements Index<E> {
                 }
 
                 Collections.sort(subMatchingLists);
-                int removedList = 0; float remainingWt = 0;
+                float remainingWt = 0;
                 float subSeqWt = (float) Math.sqrt(subSeqScore);
                 for(int sl =  subMatchingLists.size()-1; sl >= 0; sl--) {
                     MatchEntry ent = subMatchingLists.get(sl);
                     // wt*cnt divided by the smallest doc norm in the list and by the substring
                     // norm bounds the list's share of the cosine.
-                    float wt = (float) (ent.wt*ent.cnt/ent.docList.minDocScore/subSeqWt); // upper bound on this list's contribution to the score
+                    float wt = ent.wt*ent.cnt/ent.docList.minDocScore/subSeqWt; // upper bound on this list's contribution to the score
                     if(remainingWt+wt > threshold) {
                         // set the rest to strong
                         for(int rl = sl; rl >= 0; rl--) 
@@ -587,7 +582,6 @@ public class IndexImpl<E> implements Index<E> {
                         break;
                     } else {
                         remainingWt += wt;
-                        removedList++;
                     }
                 }
             }
@@ -674,7 +668,7 @@ public class IndexImpl<E> implements Index<E> {
         int prevVal1 = -1; int prevVal2 = -1;
         while(!(ptr1 >= sz1 && ptr2 >= sz2)) {
             int val1 = ptr1 < sz1 ? list1.getKey(ptr1) : Integer.MAX_VALUE;
-            int val2 = ptr2 < sz2 ? list2.get((ptr2)): Integer.MAX_VALUE;
+            int val2 = ptr2 < sz2 ? list2.get(ptr2): Integer.MAX_VALUE;
                 
             if(val1 < val2) {
                 mergedList.add(val1, list1.getValue(ptr1));
