@@ -313,10 +313,10 @@ public class TextFileFeatureStore implements UnifiedFeatureStore {
 		}
 	    public boolean hasNext() {return iterIndexed.hasNext();}
 	    public FeatureValues next() {
-	    	Instance instInd = iterIndexed.next();
+	    	FeatureValues instInd = iterIndexed.next();
 	    	Instance seqInst = iterSeq.next();
 	    	assert(InstanceMethods.equals(instInd, seqInst));
-	    	return (FeatureValues) instInd;
+	    	return instInd;
 	    }
 	    public int currentPosition() {
 	    	return iterIndexed.currentPosition();
