@@ -370,7 +370,7 @@ public class IndexImpl<E> implements Index<E> {
         }
     }
     
-    SimilarityFunction<E> overlap  = new Cosine<E>();
+    SimilarityFunction<E> simFunc = new Cosine<E>();
         
     
     /** Returns the exact top-k matches even if their similarities may be much lower than the best match
@@ -379,7 +379,7 @@ public class IndexImpl<E> implements Index<E> {
         BoundedPriorityQueue<IntFloatPair> topK = new BoundedPriorityQueue<IntFloatPair>(k);
         IntFloatPair entry = new IntFloatPair(0, 0);
         for(int i = 0; i < docs.size(); i++) {
-            float s = overlap.similarity(sign, docs.elementAt(i));
+            float s = simFunc.similarity(sign, docs.elementAt(i));
             if(s <= 0) continue;
             // The probe object is reused until the queue keeps it.
             boolean added = topK.add(entry.init(i, s));
@@ -473,7 +473,7 @@ public class IndexImpl<E> implements Index<E> {
             IntFloatPair entry = new IntFloatPair(0, 0);
             for(int i1 = 0; i1 < scores.length; i1++) {
                 if(scores[i1] >= -topKScores[k-1]) {
-                    float s = overlap.similarity(sign, docs.elementAt(i1));
+                    float s = simFunc.similarity(sign, docs.elementAt(i1));
                     if(s <= 0) continue;
                     boolean added = topK.add(entry.init(i1, s));
                     if(added) entry = new IntFloatPair(0, 0);
@@ -487,7 +487,7 @@ public class IndexImpl<E> implements Index<E> {
             // function rather than the accumulated weight.
             for(i = topKDocIds.length-1; i >= 0; i--)
                 if(topKDocIds[i] >= 0) {
-                    res.add(topKDocIds[i], overlap.similarity(sign, docs.elementAt(topKDocIds[i])));
+                    res.add(topKDocIds[i], simFunc.similarity(sign, docs.elementAt(topKDocIds[i])));
                 }
         }
         
